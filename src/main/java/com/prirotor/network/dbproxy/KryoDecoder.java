@@ -1,0 +1,39 @@
+package com.prirotor.network.dbproxy;
+
+import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.io.Input;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.ByteToMessageDecoder;
+
+import java.util.List;
+
+/**
+ * kryo 解码类
+ */
+public class KryoDecoder extends ByteToMessageDecoder {
+
+    /*Kryo*/
+    private Kryo kryo = new Kryo();
+
+    @Override
+    protected void decode(ChannelHandlerContext channelHandlerContext, ByteBuf byteBuf, List<Object> list) throws Exception {
+    	if( Unpooled.EMPTY_BUFFER== byteBuf) {
+    		return;
+    	}
+        Input input = new Input(new ByteBufInputStream(byteBuf));
+        
+        Object obj = kryo.readClassAndObject(input);
+        list.add(obj);
+    }
+
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+        cause.printStackTrace();
+    }
+
+}

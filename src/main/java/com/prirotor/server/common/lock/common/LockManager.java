@@ -1,0 +1,73 @@
+package com.prirotor.server.common.lock.common;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class LockManager {
+    public static Map<Integer, LockTask> taskMap = new ConcurrentHashMap<>();
+    public static Map<Integer, LockSubtask> subtaskMap = new ConcurrentHashMap<>();
+    private static AtomicInteger id = new AtomicInteger();
+
+    static {
+        ScheduledExecutorService service = Executors.newScheduledThreadPool(1);
+        final int REQUEST_TIMEOUT = 6000; //请求超时时间（毫秒）
+        service.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                long time = System.currentTimeMillis();
+                for (Map.Entry<Integer, LockTask> e : taskMap.entrySet()) {
+                    LockTask lockTask = e.getValue();
+                    if (time - lockTask.getTimestamp() > REQUEST_TIMEOUT) {
+                        lockTask = taskMap.remove(e.getKey());
+                        if (lockTask != null) {
+                            lockTask.call(LockResult.FAILURE);
+                        }
+                    }
+                }
+                for (Map.Entry<Integer, LockSubtask> e : subtaskMap.entrySet()) {
+                    LockSubtask lockSubtask = e.getValue();
+                    if (time - lockSubtask.getTimestamp() > REQUEST_TIMEOUT && taskMap.get(lockSubtask.getTaskId()) == null) {
+                        lockSubtask = subtaskMap.remove(e.getKey());
+                        if (lockSubtask != null) {
+                            lockSubtask.onCalled(LockResult.FAILURE);
+                        }
+                    }
+                }
+            }
+        }, 0, 1, TimeUnit.SECONDS);
+    }
+
+    private static int getId() {
+        return id.incrementAndGet();
+    }
+
+    /**
+     * 锁定一组玩家
+     *
+     * @param roleIds 玩家id列表，不可为空
+     */
+    public static void lock(List<Long> roleIds, LockCallback callback) throws Exception {
+        if (roleIds == null || roleIds.size() == 0) {
+            throw new IllegalArgumentException("玩家id列表不可以为空");
+        }
+        long currentTime = System.currentTimeMillis();
+        int taskId = getId();
+        taskMap.put(taskId, new LockTask(taskId, callback, roleIds, currentTime));
+        for (Long l : roleIds) {
+            long roleId = l;
+            int requestId = getId();
+            subtaskMap.put(requestId, new LockSubtask(taskId, currentTime, roleId));
+        }
+    }
+
+    public static void unlock(List<Long> roleList) {
+        for (Long l : roleList) {
+            long roleId = l;
+        }
+    }
+}

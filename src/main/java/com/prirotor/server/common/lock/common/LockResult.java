@@ -1,0 +1,6 @@
+package com.prirotor.server.common.lock.common;
+
+public enum LockResult {
+    SUCCESS,
+    FAILURE
+}

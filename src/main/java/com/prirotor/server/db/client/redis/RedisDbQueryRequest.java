@@ -1,0 +1,39 @@
+package com.prirotor.server.db.client.redis;
+
+public class RedisDbQueryRequest {
+	private Class<? extends DbRow>			clazz;
+	private String							dbKey;
+	private String                          redisFirstKey;
+	private String							respKey;
+	private String							sql;
+	
+	public RedisDbQueryRequest(Class<? extends DbRow> clazz, long roleId, String redisFirstKey, String respKey, String sql) {
+	} 
+	public RedisDbQueryRequest(Class<? extends DbRow> clazz, String dbKey, String redisFirstKey, String respKey, String sql) {
+		this.clazz = clazz;
+		this.dbKey = dbKey;
+		this.redisFirstKey = redisFirstKey;
+		this.respKey = respKey;
+		this.sql = sql;
+	}
+	
+	public Class<? extends DbRow> getClazz() {
+		return clazz;
+	}
+	
+	public String getDbKey() {
+		return dbKey;
+	}
+	
+	public String getRedisFirstKey() {
+		return redisFirstKey;
+	}
+	
+	public String getRespKey() {
+		return respKey;
+	}
+
+	public String getSql() {
+		return sql;
+	}
+}

@@ -1,0 +1,4 @@
+package com.prirotor.util.actor.example;
+
+class Attack {
+}

@@ -1,0 +1,5 @@
+package com.prirotor.util.actor.invocation.example;
+
+public interface NonActorService {
+    void init();
+}

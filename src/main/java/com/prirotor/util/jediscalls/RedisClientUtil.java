@@ -1,0 +1,15 @@
+package com.prirotor.util.jediscalls;
+
+import com.prirotor.util.jediscalls.func.ServerIdManager;
+
+public class RedisClientUtil {
+    private volatile static RedisClient redisClient;
+
+    public static void init() throws Exception{
+        ServerIdManager.init();
+    }
+
+    public static RedisClient getClient() {
+        return redisClient;
+    }
+}

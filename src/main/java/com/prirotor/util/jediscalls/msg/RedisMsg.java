@@ -1,0 +1,11 @@
+package com.prirotor.util.jediscalls.msg;
+
+public interface RedisMsg {
+    void setCallbackId(int callbackId);
+
+    int getCallbackId();
+
+    void setKey(String key);
+
+    String getKey();
+}

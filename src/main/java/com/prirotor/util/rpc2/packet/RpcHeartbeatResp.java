@@ -1,0 +1,4 @@
+package com.prirotor.util.rpc2.packet;
+
+public class RpcHeartbeatResp {
+}
