@@ -1,0 +1,60 @@
+package com.prirotor.network.dbproxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.timeout.IdleStateEvent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class DbProxyHandlersTest {
+
+    @Test
+    public void kryoRoundTrip() {
+        EmbeddedChannel encoder = new EmbeddedChannel(new KryoEncoder());
+        ArrayList<String> value = new ArrayList<>(Arrays.asList("a", "数据"));
+        encoder.writeOutbound(value);
+        ByteBuf encoded = encoder.readOutbound();
+
+        EmbeddedChannel decoder = new EmbeddedChannel(new KryoDecoder());
+        decoder.writeInbound(encoded);
+        assertEquals(value, decoder.readInbound());
+    }
+
+    @Test
+    public void framesWithMarkers() {
+        EmbeddedChannel channel = new EmbeddedChannel(new PacketEncodeHandler());
+        channel.writeOutbound(Unpooled.wrappedBuffer(new byte[]{1, 2}));
+        ByteBuf out = channel.readOutbound();
+        assertEquals(Unpooled.wrappedBuffer(new byte[]{(byte) 0xae, 1, 2, (byte) 0xaf}), out);
+    }
+
+    @Test
+    public void bufferedHandlerHoldsWritesUntilWriterIdle() {
+        EmbeddedChannel channel = new EmbeddedChannel(new BufferedHandler());
+        channel.writeOutbound(Unpooled.wrappedBuffer(new byte[]{1}), Unpooled.wrappedBuffer(new byte[]{2}));
+        assertNull(channel.readOutbound());
+
+        channel.pipeline().fireUserEventTriggered(IdleStateEvent.WRITER_IDLE_STATE_EVENT);
+        ByteBuf out = channel.readOutbound();
+        assertEquals(Unpooled.wrappedBuffer(new byte[]{1, 2}), out);
+    }
+
+    @Test
+    public void bufferedHandlerWritesWhenFull() {
+        EmbeddedChannel channel = new EmbeddedChannel(new BufferedHandler());
+        for (int i = 0; i < 127; i++) {
+            channel.write(Unpooled.wrappedBuffer(new byte[]{(byte) i}));
+        }
+        assertNull(channel.readOutbound());
+        channel.write(Unpooled.wrappedBuffer(new byte[]{127}));
+        ByteBuf out = channel.readOutbound();
+        assertEquals(128, out.readableBytes());
+    }
+}
