@@ -1,8 +1,10 @@
 package test;
 
+import com.prirotor.bootstrap.BootstrapConfig;
 import com.prirotor.network.server.buffer.NewByteBuffer;
 import com.prirotor.network.server.packet.Packet;
 import com.prirotor.network.server.packet.PacketManager;
+import com.prirotor.server.config.client.ConfigClient;
 import com.prirotor.server.route.client.RouteCallback;
 import com.prirotor.server.route.client.RouteClient;
 import com.prirotor.server.route.client.RouteRequest;
@@ -53,6 +55,7 @@ public class RouteTest {
 
 		CoreLogger.init("routetest");
 
+		ConfigClient.start(new BootstrapConfig("routetest")).get();
 		RouteClient.instance().start(properties);
 	}
 

@@ -1,6 +1,8 @@
 package test.route;
 
+import com.prirotor.bootstrap.BootstrapConfig;
 import com.prirotor.network.server.packet.PacketManager;
+import com.prirotor.server.config.client.ConfigClient;
 import com.prirotor.server.route.client.RouteClient;
 import com.prirotor.util.log.CoreLogger;
 
@@ -25,6 +27,7 @@ public class Client {
 		properties.setProperty("route_client_consumer_keys", "client");
 		properties.setProperty("route_client_producer_keys", "server");
 
+		ConfigClient.start(new BootstrapConfig("routetest")).get();
 		RouteClient.instance().start(properties);
 
 		ScheduledExecutorService service = new ScheduledThreadPoolExecutor(10);

@@ -1,6 +1,8 @@
 package test.route;
 
+import com.prirotor.bootstrap.BootstrapConfig;
 import com.prirotor.network.server.packet.PacketManager;
+import com.prirotor.server.config.client.ConfigClient;
 import com.prirotor.server.route.client.RouteClient;
 import com.prirotor.util.log.CoreLogger;
 
@@ -17,6 +19,7 @@ public class Server {
 
 		Properties properties = new Properties();
 		properties.setProperty("route_client_consumer_keys", "server");
+		ConfigClient.start(new BootstrapConfig("routetest")).get();
 		RouteClient.instance().start(properties);
 
 		System.out.println("服务启动成功");

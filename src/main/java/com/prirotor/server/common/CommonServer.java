@@ -8,6 +8,7 @@ import com.prirotor.bootstrap.BootstrapConfig;
 import com.prirotor.network.server.CommonNet;
 import com.prirotor.network.server.packet.PacketManager;
 import com.prirotor.server.config.client.ConfigClient;
+import com.prirotor.server.config.client.ConfigUpdater;
 import com.prirotor.server.route.client.RouteClient;
 import com.prirotor.server.route.client.RouteConfigUpdater;
 import com.prirotor.util.ExecuteManager;
@@ -47,6 +48,7 @@ public class CommonServer extends AbstractServer {
         PacketManager.loadCorePacket();
         loadServerList();
         business.init();
+        ConfigClient.addUpdater(new MainListUpdater());
         routeClient.start();
         CommonNet.startup(config.getServerPort());
         this.setStartTimestamp();
@@ -76,8 +78,33 @@ public class CommonServer extends AbstractServer {
         if (array == null) {
             throw new Exception("缺少主服列表配置");
         }
+        serverList.clear();
         for (JsonElement e : array) {
             serverList.add(e.getAsJsonObject().get("id").getAsInt());
+        }
+    }
+
+    /**
+     * 配置更新时在逻辑线程重新加载主服列表, 列表变化时通知业务
+     */
+    private class MainListUpdater implements ConfigUpdater {
+        @Override
+        public void update(String config) {
+            ExecuteManager.execute(new Runnable() {
+                @Override
+                public void run() {
+                    List<Integer> old = new LinkedList<>(serverList);
+                    try {
+                        loadServerList();
+                    } catch (Exception e) {
+                        LogUtil.error("重新加载主服列表失败", e);
+                        return;
+                    }
+                    if (!old.equals(serverList)) {
+                        business.mainServerListChange();
+                    }
+                }
+            });
         }
     }
 }

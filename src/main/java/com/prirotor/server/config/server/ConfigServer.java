@@ -31,6 +31,7 @@ public class ConfigServer extends AbstractServer{
 		loadServerConfig();
 		
 		ConfigNet.bindGame(this, config.getServerIp(), config.getServerPort());
+		ConfigNet.bindGm(this, config.getServerIp(), config.getGmPort());
 		LogUtil.info("Config server start");
 	}
 
@@ -70,7 +71,7 @@ public class ConfigServer extends AbstractServer{
 	}
 	
 	public synchronized void loadServerConfig() throws IOException {
-		serverConfig = new ServerConfig("", createVersion());
+		serverConfig = new ServerConfig(readFile(), createVersion());
 	}
 
 	public static class ServerConfig {

@@ -1,6 +1,7 @@
 package com.prirotor.server.route.server;
 
 import com.prirotor.bootstrap.AbstractServer;
+import com.prirotor.server.route.RouteNet;
 import com.prirotor.util.LogUtil;
 
 import io.netty.channel.EventLoopGroup;
@@ -68,6 +69,9 @@ public class Router extends AbstractServer {
     @Override
     public void start() throws Exception {
         LogUtil.init();
+        RouteNet.bind(bossGroup, workerGroup, ip, port, this);
+        RouterSessionManager.startSyncKeySetTask();
+        RouterSessionManager.startStatTask();
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.prirotor.server.route.test;
 
+import com.prirotor.bootstrap.BootstrapConfig;
 import com.prirotor.network.server.buffer.NewByteBuffer;
 import com.prirotor.network.server.packet.PacketManager;
+import com.prirotor.server.config.client.ConfigClient;
 import com.prirotor.server.route.client.RouteCallback;
 import com.prirotor.server.route.client.RouteClient;
 import com.prirotor.server.route.client.RouteRequest;
@@ -37,6 +39,7 @@ class ConfigLoop {
         CoreLogger.init("routtest");
         PacketManager.loadCorePacket();
         PacketManager.register(Packet.class);
+        ConfigClient.start(new BootstrapConfig("routetest")).get();
         execute();
     }
 

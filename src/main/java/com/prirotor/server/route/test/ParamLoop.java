@@ -1,8 +1,10 @@
 package com.prirotor.server.route.test;
 
+import com.prirotor.bootstrap.BootstrapConfig;
 import com.prirotor.network.server.buffer.NewByteBuffer;
 import com.prirotor.network.server.packet.Packet;
 import com.prirotor.network.server.packet.PacketManager;
+import com.prirotor.server.config.client.ConfigClient;
 import com.prirotor.server.route.client.RouteCallback;
 import com.prirotor.server.route.client.RouteClient;
 import com.prirotor.server.route.client.RouteRequest;
@@ -42,6 +44,7 @@ public class ParamLoop {
         CoreLogger.init("routetest");
         PacketManager.loadCorePacket();
         PacketManager.register(TestPacket.class);
+        ConfigClient.start(new BootstrapConfig("routetest")).get();
         int t = 0;
         CountDownLatch countDownLatch = new CountDownLatch(clientNums);
         while (t < clientNums) {

@@ -1,8 +1,10 @@
 package com.prirotor.server.route.test;
 
+import com.prirotor.bootstrap.BootstrapConfig;
 import com.prirotor.network.server.buffer.NewByteBuffer;
 import com.prirotor.network.server.packet.Packet;
 import com.prirotor.network.server.packet.PacketManager;
+import com.prirotor.server.config.client.ConfigClient;
 import com.prirotor.server.route.client.RouteCallback;
 import com.prirotor.server.route.client.RouteClient;
 import com.prirotor.server.route.client.RouteRequest;
@@ -24,6 +26,7 @@ public class Pingpong {
         CoreLogger.init("routetest");
         PacketManager.loadCorePacket();
         PacketManager.register(Test.class);
+        ConfigClient.start(new BootstrapConfig("routetest")).get();
         List<RouteClient> clients = new LinkedList<>();
         for (int i = 0; i < Integer.parseInt(args[0]); ++i) {
             Properties properties = new Properties();
