@@ -77,6 +77,18 @@ public class JedisUtil {
 		return config;
 	}
 	
+	/**
+	 * 按配置创建连接池管理器
+	 * @param config
+	 */
+	public static void init(JedisConfig config) {
+		JedisUtil util = new JedisUtil();
+		util.config = config;
+		util.pool = new JedisPool(config.newPoolConfig(), config.getRedisIp(), config.getRedisPort());
+		util.open = true;
+		poolUtil = util;
+	}
+
 	public static JedisUtil getInst() {
 		return poolUtil;
 	}

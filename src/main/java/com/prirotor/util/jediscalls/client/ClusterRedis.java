@@ -33,8 +33,9 @@ public class ClusterRedis extends RedisClient {
 
 	private void initCluster() {  
 		//TODO 这里设置路径,根据需要来改
-		config = new JedisConfig("/");
+		config = new JedisConfig("config/redis_cluster.properties");
 		Set<HostAndPort> nodes = new HashSet<>();
+		nodes.add(new HostAndPort(config.getRedisIp(), config.getRedisPort()));
 		cluster = new JedisCluster(nodes);
 	}
 

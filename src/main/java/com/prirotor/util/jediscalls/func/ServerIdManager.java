@@ -2,12 +2,14 @@ package com.prirotor.util.jediscalls.func;
 
 import com.prirotor.util.jediscalls.RedisCallback;
 import com.prirotor.util.jediscalls.RedisClient;
+import com.prirotor.util.jediscalls.RedisClientUtil;
 
 public class ServerIdManager {
     private static RedisClient redisClient;
     private static String SERVER_ID = "_SERVERID";
 
     public static void init() {
+        redisClient = RedisClientUtil.getClient();
 
     }
 
