@@ -1,7 +1,7 @@
 package com.prirotor.server.db.sync;
 
-import com.mysql.jdbc.exceptions.MySQLIntegrityConstraintViolationException;
-import com.mysql.jdbc.exceptions.MySQLSyntaxErrorException;
+import com.mysql.jdbc.exceptions.jdbc4.MySQLIntegrityConstraintViolationException;
+import com.mysql.jdbc.exceptions.jdbc4.MySQLSyntaxErrorException;
 import com.prirotor.server.db.Config;
 import com.prirotor.server.db.client.mysql.MysqlDbConnectionPool;
 import com.prirotor.server.db.executor.DbTask;

@@ -154,7 +154,7 @@ public class RedisReadThread extends Thread{
             //如果是DELETE开头的key
             if (parts.length == 3 && Config.DELETE_PREFIX.equals(parts[0])){
                 String realKey = parts[1]+"."+parts[2];
-                json = jedis.hget(Config.DELETE_PREFIX, realKey);
+                json = jedis.hget(Config.DELETE_PREFIX, key);
                 if (json != null){
                     lostKeyMap.remove(realKey);
                 }else {

@@ -308,7 +308,7 @@ public class MysqlDbClientImp implements MysqlDbClient {
 	
 	private <T> T invoke(Object instance, Method method, ResultSet  resultSet, int index) throws Exception{
 		method.setAccessible(true);
-		String clazz = method.getParameterTypes()[0].getName();
+		String clazz = method.getParameterTypes()[0].getSimpleName();
 		try{
 			Object value = null;
 			if ("boolean".equalsIgnoreCase(clazz)) {

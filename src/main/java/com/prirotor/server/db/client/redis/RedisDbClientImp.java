@@ -137,8 +137,8 @@ public class RedisDbClientImp implements RedisDbClient{
 		if (callback == null) {
 			throw new NullPointerException("RedisDbFlushCallback");
 		}
-		executeAsync(new RedisDbFlushTask(callback, jedisPool, this, snap()));
 		timeoutChecker.submit(callback);
+		executeAsync(new RedisDbFlushTask(callback, jedisPool, this, snap()));
 	}
 	
 	private List<DbRowSnap> snap() throws Exception {

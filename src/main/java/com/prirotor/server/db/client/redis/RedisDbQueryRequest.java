@@ -1,5 +1,7 @@
 package com.prirotor.server.db.client.redis;
 
+import com.prirotor.util.uid.IdHelper;
+
 public class RedisDbQueryRequest {
 	private Class<? extends DbRow>			clazz;
 	private String							dbKey;
@@ -8,6 +10,7 @@ public class RedisDbQueryRequest {
 	private String							sql;
 	
 	public RedisDbQueryRequest(Class<? extends DbRow> clazz, long roleId, String redisFirstKey, String respKey, String sql) {
+		this(clazz, String.valueOf(IdHelper.analyzeDbId(roleId)), redisFirstKey, respKey, sql);
 	} 
 	public RedisDbQueryRequest(Class<? extends DbRow> clazz, String dbKey, String redisFirstKey, String respKey, String sql) {
 		this.clazz = clazz;
