@@ -34,7 +34,7 @@ public class ResultManager {
 		}
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<Long, Integer> entry : snapshot.entrySet()) {
-			sb.append(entry.getKey() == 4001 ? "超时" : "<=" + entry.getKey() + "ms").append(":").append(entry.getValue()).append(" ");
+			sb.append(entry.getKey() == 4001 ? "超时" : entry.getKey() == 101 ? ">100ms" : "<=" + entry.getKey() + "ms").append(":").append(entry.getValue()).append(" ");
 		}
 		System.out.println(sb);
 	}

@@ -2,6 +2,7 @@ package com.prirotor.bootstrap;
 
 import com.prirotor.server.common.CommonServer;
 import com.prirotor.server.config.server.ConfigServer;
+import com.prirotor.server.db.DbServer;
 import com.prirotor.server.fight.MultiServer;
 import com.prirotor.server.login2.LoginServer2;
 import com.prirotor.server.main.MainServer;
@@ -70,6 +71,10 @@ public class GameBootstrap {
 		}
 		case "login": {// 登录服务器
 			server = new LoginServer2();
+			break;
+		}
+		case "db": {// 数据同步服务器
+			server = new DbServer();
 			break;
 		}
 		case "fightServer":

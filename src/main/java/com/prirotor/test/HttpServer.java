@@ -2,6 +2,7 @@ package com.prirotor.test;
 
 import com.prirotor.Main;
 import com.prirotor.network.server.packet.PacketManager;
+import com.prirotor.util.jediscalls.RedisClientUtil;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.ChannelFuture;
@@ -25,6 +26,7 @@ public class HttpServer {
 	
 	
 	public static void startup() throws Exception{
+		RedisClientUtil.init();
 		PacketManager.register(TestRoute.TestRequest.class);
 		PacketManager.register(TestRoute.OnlineRequest.class);
 		PacketManager.register(TestRoute.IdRequest.class);
