@@ -1,6 +1,7 @@
 package com.prirotor.network.server.packet;
 
 import com.prirotor.network.server.session.GameSession;
+import com.prirotor.server.common.lock.common.RoleLockRequest;
 import com.prirotor.network.server.session.SessionManager;
 import com.prirotor.server.route.client.RouteToClientPacket;
 import com.prirotor.server.route.client.TransferPacket;
@@ -48,6 +49,7 @@ public class PacketManager {
 		register(TransferPacket.class);
 		register(RouteToClientPacket.class);
 		register(TextPacket.class);
+		register(RoleLockRequest.class);
 	}
 
 	/**

@@ -1,5 +1,10 @@
 package com.prirotor.server.common.lock.common;
 
+import com.prirotor.network.server.packet.Packet;
+import com.prirotor.server.route.client.OnlineRouteCallback;
+import com.prirotor.server.route.client.RouteClient;
+import com.prirotor.util.LogUtil;
+
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,15 +64,47 @@ public class LockManager {
         int taskId = getId();
         taskMap.put(taskId, new LockTask(taskId, callback, roleIds, currentTime));
         for (Long l : roleIds) {
+            if (!taskMap.containsKey(taskId)) {
+                break;// 已失败并解锁, 不再锁定后面的玩家
+            }
             long roleId = l;
             int requestId = getId();
             subtaskMap.put(requestId, new LockSubtask(taskId, currentTime, roleId));
+            RouteClient.instance().sendToMain(roleId, new RoleLockRequest(roleId, true), new LockRouteCallback(requestId));
         }
     }
 
     public static void unlock(List<Long> roleList) {
         for (Long l : roleList) {
             long roleId = l;
+            try {
+                RouteClient.instance().sendToMain(roleId, new RoleLockRequest(roleId, false), new LockRouteCallback(0));
+            } catch (Exception e) {
+                LogUtil.error("解锁玩家{}失败", roleId, e);
+            }
+        }
+    }
+
+    /**
+     * 主服回复的加锁结果交给对应的子任务, 玩家不在线时立即失败
+     */
+    private static class LockRouteCallback extends OnlineRouteCallback {
+        private int requestId;
+
+        LockRouteCallback(int requestId) {
+            this.requestId = requestId;
+        }
+
+        @Override
+        public void onCalled0(boolean isOnline, boolean result, List<Packet> responseList) {
+            boolean success = isOnline && result && responseList.size() == 1
+                    && ((RoleLockRequest) responseList.get(0)).isSuccess();
+            LockSubtask subtask = subtaskMap.remove(requestId);
+            if (subtask != null) {
+                subtask.onCalled(success ? LockResult.SUCCESS : LockResult.FAILURE);
+            } else if (!success) {
+                LogUtil.error("锁请求{}失败或已超时", requestId);
+            }
         }
     }
 }
