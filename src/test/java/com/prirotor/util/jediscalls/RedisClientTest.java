@@ -32,7 +32,7 @@ public class RedisClientTest {
     static final String P = "prirotor.test.";
     static RedisClient client;
 
-    static class Answer extends RedisCallback {
+    public static class Answer extends RedisCallback {
         CompletableFuture<Object> future = new CompletableFuture<>();
 
         @Override
@@ -45,7 +45,7 @@ public class RedisClientTest {
             future.complete(result);
         }
 
-        Object get(int seconds) throws Exception {
+        public Object get(int seconds) throws Exception {
             return future.get(seconds, TimeUnit.SECONDS);
         }
     }

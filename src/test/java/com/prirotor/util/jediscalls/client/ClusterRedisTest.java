@@ -2,13 +2,10 @@ package com.prirotor.util.jediscalls.client;
 
 import static org.junit.Assert.assertEquals;
 
-import com.prirotor.util.callback.CallbackResult;
-import com.prirotor.util.jediscalls.RedisCallback;
+import com.prirotor.util.jediscalls.RedisClientTest.Answer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,20 +18,6 @@ import redis.clients.jedis.Jedis;
  */
 public class ClusterRedisTest {
     static Process redis;
-
-    static class Answer extends RedisCallback {
-        CompletableFuture<Object> future = new CompletableFuture<>();
-
-        @Override
-        protected void onCalled0(Object response) {
-            future.complete(response);
-        }
-
-        @Override
-        protected void onFailed(CallbackResult result) {
-            future.complete(result);
-        }
-    }
 
     @BeforeClass
     public static void startCluster() throws Exception {
@@ -72,7 +55,7 @@ public class ClusterRedisTest {
     }
 
     static Object await(Answer answer) throws Exception {
-        return answer.future.get(3, TimeUnit.SECONDS);
+        return answer.get(3);
     }
 
     @Test
