@@ -65,17 +65,16 @@ public class NetProxy extends AbstractServer {
 	}
 
 	/**
-	 * 客户端连接: 连上目标后开始读
+	 * 客户端连接: 连上目标后开始读, 两个方向都由DelayForwarder延迟转发
 	 */
-	private class ClientHandler extends ChannelInboundHandlerAdapter {
-		private Channel target;
+	private class ClientHandler extends DelayForwarder {
 
 		@Override
 		public void channelActive(ChannelHandlerContext ctx) throws Exception {
 			final Channel client = ctx.channel();
 			ChannelFuture future = new Bootstrap().group(client.eventLoop()).channel(NioSocketChannel.class)
 					.handler(new DelayForwarder(client)).connect(targetIp, targetPort);
-			target = future.channel();
+			peer = future.channel();
 			future.addListener(new ChannelFutureListener() {
 				@Override
 				public void operationComplete(ChannelFuture f) throws Exception {
@@ -88,49 +87,39 @@ public class NetProxy extends AbstractServer {
 				}
 			});
 		}
-
-		@Override
-		public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-			forward(ctx, msg, target);
-		}
-
-		@Override
-		public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-			target.close();
-		}
 	}
 
 	/**
-	 * 目标连接: 把数据延迟转发回客户端
+	 * 把读到的数据延迟转发给另一端, 一端断开时关闭另一端
 	 */
 	private class DelayForwarder extends ChannelInboundHandlerAdapter {
-		private Channel client;
+		Channel peer;
 
-		DelayForwarder(Channel client) {
-			this.client = client;
+		DelayForwarder() {
+		}
+
+		DelayForwarder(Channel peer) {
+			this.peer = peer;
 		}
 
 		@Override
-		public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-			forward(ctx, msg, client);
+		public void channelRead(ChannelHandlerContext ctx, final Object msg) throws Exception {
+			final Channel to = peer;
+			ctx.executor().schedule(new Runnable() {
+				@Override
+				public void run() {
+					if (to.isActive()) {
+						to.writeAndFlush(msg);
+					} else {
+						ReferenceCountUtil.release(msg);
+					}
+				}
+			}, delay, TimeUnit.MILLISECONDS);
 		}
 
 		@Override
 		public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-			client.close();
+			peer.close();
 		}
-	}
-
-	private void forward(ChannelHandlerContext ctx, final Object msg, final Channel to) {
-		ctx.executor().schedule(new Runnable() {
-			@Override
-			public void run() {
-				if (to.isActive()) {
-					to.writeAndFlush(msg);
-				} else {
-					ReferenceCountUtil.release(msg);
-				}
-			}
-		}, delay, TimeUnit.MILLISECONDS);
 	}
 }
