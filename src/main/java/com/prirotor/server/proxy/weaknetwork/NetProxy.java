@@ -5,6 +5,7 @@ import com.prirotor.util.LogUtil;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.bootstrap.ServerBootstrap;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
@@ -90,7 +91,7 @@ public class NetProxy extends AbstractServer {
 	}
 
 	/**
-	 * 把读到的数据延迟转发给另一端, 一端断开时关闭另一端
+	 * 把读到的数据延迟转发给另一端, 一端断开时同样延迟后关闭另一端
 	 */
 	private class DelayForwarder extends ChannelInboundHandlerAdapter {
 		Channel peer;
@@ -119,7 +120,13 @@ public class NetProxy extends AbstractServer {
 
 		@Override
 		public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-			peer.close();
+			final Channel to = peer;
+			ctx.executor().schedule(new Runnable() {
+				@Override
+				public void run() {
+					to.writeAndFlush(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
+				}
+			}, delay, TimeUnit.MILLISECONDS);
 		}
 	}
 }

@@ -70,7 +70,7 @@ public class LockManager {
             long roleId = l;
             int requestId = getId();
             subtaskMap.put(requestId, new LockSubtask(taskId, currentTime, roleId));
-            RouteClient.instance().sendToMain(roleId, new RoleLockRequest(roleId, true), new LockRouteCallback(requestId));
+            RouteClient.instance().sendToMain(roleId, new RoleLockRequest(roleId, true), new LockRouteCallback(requestId, roleId));
         }
     }
 
@@ -78,7 +78,7 @@ public class LockManager {
         for (Long l : roleList) {
             long roleId = l;
             try {
-                RouteClient.instance().sendToMain(roleId, new RoleLockRequest(roleId, false), new LockRouteCallback(0));
+                RouteClient.instance().sendToMain(roleId, new RoleLockRequest(roleId, false), new LockRouteCallback(0, roleId));
             } catch (Exception e) {
                 LogUtil.error("解锁玩家{}失败", roleId, e);
             }
@@ -90,9 +90,11 @@ public class LockManager {
      */
     private static class LockRouteCallback extends OnlineRouteCallback {
         private int requestId;
+        private long roleId;
 
-        LockRouteCallback(int requestId) {
+        LockRouteCallback(int requestId, long roleId) {
             this.requestId = requestId;
+            this.roleId = roleId;
         }
 
         @Override
@@ -102,6 +104,8 @@ public class LockManager {
             LockSubtask subtask = subtaskMap.remove(requestId);
             if (subtask != null) {
                 subtask.onCalled(success ? LockResult.SUCCESS : LockResult.FAILURE);
+            } else if (!success && requestId == 0) {
+                LogUtil.error("解锁玩家{}失败", roleId);
             } else if (!success) {
                 LogUtil.error("锁请求{}失败或已超时", requestId);
             }
