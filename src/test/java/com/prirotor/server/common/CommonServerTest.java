@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.prirotor.bootstrap.BootstrapConfig;
 import com.prirotor.network.server.packet.Packet;
-import com.prirotor.server.config.server.ConfigServer;
+import com.prirotor.server.config.server.ConfigServerTest;
 import com.prirotor.server.route.server.Router;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,17 +39,13 @@ public class CommonServerTest {
         }
     }
 
-    static void writeServerJson(File file, String mainList) throws Exception {
-        Files.write(file.toPath(), ("{\"routeList\":[{\"id\":1,\"ip\":\"127.0.0.1\",\"port\":7100}],\"mainList\":"
-                + mainList + "}").getBytes(StandardCharsets.UTF_8));
+    static String serverJson(String mainList) {
+        return "{\"routeList\":[{\"id\":1,\"ip\":\"127.0.0.1\",\"port\":7100}],\"mainList\":" + mainList + "}";
     }
 
     @Test
     public void changedMainListReachesBusiness() throws Exception {
-        File file = File.createTempFile("server", ".json");
-        writeServerJson(file, "[{\"id\":1}]");
-        ConfigServer.ServerConfig.CONFIG_PATH = file.getPath();
-        new ConfigServer(new BootstrapConfig("configer")).start();
+        File file = ConfigServerTest.startConfigServer(serverJson("[{\"id\":1}]"));
         new Router().start();
         Files.write(Paths.get("target/common-test.properties"), ("server.port=7310\n"
                 + "server.business=" + CountingBusiness.class.getName() + "\n"
@@ -59,8 +53,8 @@ public class CommonServerTest {
         new CommonServer(new BootstrapConfig("../target/common-test")).start();
         assertEquals(Arrays.asList(1), CommonServer.getServerList());
 
-        writeServerJson(file, "[{\"id\":1},{\"id\":2}]");
-        assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:7001/").openConnection()).getResponseCode());
+        Files.write(file.toPath(), serverJson("[{\"id\":1},{\"id\":2}]").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, ConfigServerTest.gmRequest());
         for (int i = 0; i < 50 && CountingBusiness.changes.get() == 0; i++) {
             Thread.sleep(100);
         }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.prirotor.bootstrap.BootstrapConfig;
-import com.prirotor.server.config.server.ConfigServer;
+import com.prirotor.server.config.server.ConfigServerTest;
 import com.prirotor.server.connector.runnable.stat.StatSubmitTask;
 
 import io.netty.util.NettyRuntime;
@@ -66,11 +66,7 @@ public class ConnectorTest {
 
     @Test
     public void connectsEveryLoopToEveryBackend() throws Exception {
-        File file = File.createTempFile("server", ".json");
-        Files.write(file.toPath(), "{\"routeList\":[],\"mainList\":[{\"id\":1,\"ip\":\"127.0.0.1\",\"port\":7251}]}"
-                .getBytes(StandardCharsets.UTF_8));
-        ConfigServer.ServerConfig.CONFIG_PATH = file.getPath();
-        new ConfigServer(new BootstrapConfig("configer")).start();
+        File file = ConfigServerTest.startConfigServer("{\"routeList\":[],\"mainList\":[{\"id\":1,\"ip\":\"127.0.0.1\",\"port\":7251}]}");
         AtomicInteger first = backend(7251);
         Files.write(Paths.get("target/connector-test.properties"),
                 "server.gmPort=7411\nconfiger.serverIp=127.0.0.1\nconfiger.serverPort=7000\n".getBytes(StandardCharsets.UTF_8));

@@ -7,13 +7,12 @@ import com.prirotor.network.server.buffer.NewByteBuffer;
 import com.prirotor.network.server.packet.Packet;
 import com.prirotor.network.server.packet.PacketManager;
 import com.prirotor.server.Business;
-import com.prirotor.server.config.server.ConfigServer;
+import com.prirotor.server.config.server.ConfigServerTest;
 import com.prirotor.server.route.client.RouteCallback;
 import com.prirotor.server.route.client.RouteClient;
 import com.prirotor.server.route.client.RouteRequest;
 import com.prirotor.server.route.server.Router;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -72,11 +71,7 @@ public class MultiServerTest {
 
     @Test
     public void registersRouteKeysAndRunsBusiness() throws Exception {
-        File file = File.createTempFile("server", ".json");
-        Files.write(file.toPath(), "{\"routeList\":[{\"id\":1,\"ip\":\"127.0.0.1\",\"port\":7100}],\"mainList\":[{\"id\":1}]}"
-                .getBytes(StandardCharsets.UTF_8));
-        ConfigServer.ServerConfig.CONFIG_PATH = file.getPath();
-        new ConfigServer(new BootstrapConfig("configer")).start();
+        ConfigServerTest.startConfigServer("{\"routeList\":[{\"id\":1,\"ip\":\"127.0.0.1\",\"port\":7100}],\"mainList\":[{\"id\":1}]}");
         new Router().start();
         Files.write(Paths.get("target/fight-test.properties"), ("server.type=fightServer\n"
                 + "server.business=" + PingBusiness.class.getName() + "\nconfiger.serverIp=127.0.0.1\nconfiger.serverPort=7000\n"

@@ -13,23 +13,30 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 
 public class ConfigServerTest {
 
-    static int gmRequest() throws Exception {
+    /**
+     * 用给定的server.json内容启动配置服
+     */
+    public static File startConfigServer(String json) throws Exception {
+        File file = File.createTempFile("server", ".json");
+        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        ConfigServer.ServerConfig.CONFIG_PATH = file.getPath();
+        new ConfigServer(new BootstrapConfig("configer")).start();
+        return file;
+    }
+
+    public static int gmRequest() throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:7001/reload").openConnection();
         return conn.getResponseCode();
     }
 
     @Test
     public void servesReloadsAndKeepsOldConfigOnError() throws Exception {
-        File file = File.createTempFile("server", ".json");
-        Files.copy(Paths.get("config/config/server.json"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        ConfigServer.ServerConfig.CONFIG_PATH = file.getPath();
-        new ConfigServer(new BootstrapConfig("configer")).start();
+        File file = startConfigServer(new String(Files.readAllBytes(Paths.get("config/config/server.json")), StandardCharsets.UTF_8));
 
         String first = ConfigClient.start(new BootstrapConfig("routetest")).get();
         assertTrue(first.contains("\"mainList\""));

@@ -9,12 +9,9 @@ import com.prirotor.network.server.buffer.NewByteBuffer;
 import com.prirotor.network.server.packet.Packet;
 import com.prirotor.network.server.packet.PacketManager;
 import com.prirotor.server.config.client.ConfigClient;
-import com.prirotor.server.config.server.ConfigServer;
+import com.prirotor.server.config.server.ConfigServerTest;
 import com.prirotor.server.route.server.Router;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -102,11 +99,8 @@ public class RouteClientTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        File file = File.createTempFile("server", ".json");
-        Files.write(file.toPath(), ("{\"routeList\":[{\"id\":1,\"ip\":\"127.0.0.1\",\"port\":7100}],"
-                + "\"mainList\":[{\"id\":1},{\"id\":2}]}").getBytes(StandardCharsets.UTF_8));
-        ConfigServer.ServerConfig.CONFIG_PATH = file.getPath();
-        new ConfigServer(new BootstrapConfig("configer")).start();
+        ConfigServerTest.startConfigServer("{\"routeList\":[{\"id\":1,\"ip\":\"127.0.0.1\",\"port\":7100}],"
+                + "\"mainList\":[{\"id\":1},{\"id\":2}]}");
         new Router().start();
         PacketManager.loadCorePacket();
         PacketManager.register(Echo.class);

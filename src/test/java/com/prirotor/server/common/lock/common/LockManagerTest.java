@@ -8,7 +8,7 @@ import com.prirotor.network.server.packet.PacketManager;
 import com.prirotor.server.common.lock.role.RoleLocker;
 import com.prirotor.server.common.lock.role.RoleLockerFactory;
 import com.prirotor.server.config.client.ConfigClient;
-import com.prirotor.server.config.server.ConfigServer;
+import com.prirotor.server.config.server.ConfigServerTest;
 import com.prirotor.server.main.actor.ActorServer;
 import com.prirotor.server.route.client.RouteClient;
 import com.prirotor.server.route.server.Router;
@@ -17,9 +17,6 @@ import com.prirotor.util.actor.example.HelloWorldActor;
 import com.prirotor.util.jediscalls.RedisClientUtil;
 import com.prirotor.util.jediscalls.func.ServerIdManager;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
@@ -53,11 +50,7 @@ public class LockManagerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File file = File.createTempFile("server", ".json");
-        Files.write(file.toPath(), "{\"routeList\":[{\"id\":1,\"ip\":\"127.0.0.1\",\"port\":7100}],\"mainList\":[{\"id\":1}]}"
-                .getBytes(StandardCharsets.UTF_8));
-        ConfigServer.ServerConfig.CONFIG_PATH = file.getPath();
-        new ConfigServer(new BootstrapConfig("configer")).start();
+        ConfigServerTest.startConfigServer("{\"routeList\":[{\"id\":1,\"ip\":\"127.0.0.1\",\"port\":7100}],\"mainList\":[{\"id\":1}]}");
         new Router().start();
         PacketManager.loadCorePacket();
         RedisClientUtil.init();
