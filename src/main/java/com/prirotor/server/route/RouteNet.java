@@ -27,6 +27,9 @@ import io.netty.handler.timeout.IdleStateHandler;
  * 路由网络工具类
  */
 public class RouteNet {
+	/** 一条路由消息的最大长度 */
+	public static final int MAX_FRAME_LENGTH = 16 * 1024 * 1024;
+
 	/**
 	 * 绑定路由代理服务端口
 	 */
@@ -48,7 +51,7 @@ public class RouteNet {
 					ChannelPipeline pipeline = ch.pipeline();
 					pipeline.addLast(new RouterStatHandler());//路由流量统计handler
 					
-					pipeline.addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4));//长度+内容方式解包
+					pipeline.addLast(new LengthFieldBasedFrameDecoder(MAX_FRAME_LENGTH, 0, 4));//长度+内容方式解包
 					pipeline.addLast(new IdleStateHandler(router.getREAD_IDLE(), router.getWRITE_IDLE(), 0));//读写空闲事件
 					pipeline.addLast(new RouterHandler());//路由代理handler
 				}
@@ -76,7 +79,7 @@ public class RouteNet {
 				@Override
 				protected void initChannel(NioSocketChannel ch) throws Exception {
 					ch.pipeline()
-						.addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4))
+						.addLast(new LengthFieldBasedFrameDecoder(MAX_FRAME_LENGTH, 0, 4))
 						.addLast(new IdleStateHandler(client.getREAD_IDLE(), client.getWRITE_IDLE(), 0))
 						.addLast(protocolHandler) //协议处理
 						.addLast(packetGroup, new RouteClientPacketHandler());//数据包业务处理器，开启独立线程组

@@ -56,7 +56,7 @@ public class RouteUtil {
 	 */
 	public static String readString(ByteBuf buff) {
 		try {
-			short length = buff.readShort();
+			int length = buff.readUnsignedShort();
 			byte[] bytes = new byte[length];
 			buff.readBytes(bytes);
 			return new String(bytes, 0, length, "UTF-8");

@@ -103,7 +103,9 @@ public class RouteClient {
     public void start(Properties prop) throws Exception {
         if(prop == null) {
             prop = new Properties();
-            prop.load(new FileInputStream("config/route/route_client.properties"));
+            try (FileInputStream in = new FileInputStream("config/route/route_client.properties")) {
+                prop.load(in);
+            }
         }
         loadLocalConfig(prop);
         loadRemoteConfig();
@@ -213,6 +215,12 @@ public class RouteClient {
         } catch (Exception e) {
         	LogUtil.error("RouteClient.send() error ckid<{}> exception {}", packet.getCallbackId(), e);
             ReferenceCountUtil.release(buf);
+            if(packet.isRequest()) {
+                RouteCallback callback = CallbackManager.removeCallback(packet.getCallbackId());
+                if(callback != null) {
+                    callback.onCalled(false, new LinkedList<>());
+                }
+            }
         }
     }
 

@@ -127,7 +127,7 @@ public class RouteClientProtocolHandler extends SimpleChannelInboundHandler<Byte
 	public Set<String> parseKeySet(ByteBuf mesg) {
 		int size = mesg.readInt();
 		if (size == 0) {
-			return null;
+			return new HashSet<>();
 		}
 		Set<String> set = new HashSet<>(size);
 		for (int i = 0; i < size; i++) {

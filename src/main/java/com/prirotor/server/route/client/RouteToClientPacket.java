@@ -46,6 +46,7 @@ public class RouteToClientPacket extends RouteRequest {
             packet.readFromBuffer(buffer);
         } catch (Exception e) {
             LogUtil.error("packet decode,0x" + Integer.toHexString(packetType), e);
+            packet = null;
         }
     }
 

@@ -69,6 +69,7 @@ public class TransferPacket extends Packet {
             }
         } catch (Exception e) {
             LogUtil.error("TransferPacket.writeToBuffer error", e);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -94,6 +95,7 @@ public class TransferPacket extends Packet {
             }
         } catch (Exception e) {
             LogUtil.error("TransferPacket.readFromBuffer error", e);
+            throw new IllegalStateException(e);
         }
     }
 

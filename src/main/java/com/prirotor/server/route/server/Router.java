@@ -43,7 +43,9 @@ public class Router extends AbstractServer {
 
     private void loadConfig() throws Exception {
         Properties p = new Properties();
-        p.load(new FileInputStream("config/route/route_server.properties"));
+        try (FileInputStream in = new FileInputStream("config/route/route_server.properties")) {
+            p.load(in);
+        }
         this.setServerId(Integer.parseInt(p.getProperty("route.server.id")));
         this.setIp(p.getProperty("route.server.ip"));
         this.setPort(Integer.parseInt(p.getProperty("route.server.port")));

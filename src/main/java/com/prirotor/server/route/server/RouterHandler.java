@@ -8,6 +8,7 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.TooLongFrameException;
 import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.util.Attribute;
@@ -105,6 +106,10 @@ public class RouterHandler extends SimpleChannelInboundHandler<ByteBuf> {
         if (cause instanceof IOException) {
             return;
         }
+        if (cause instanceof TooLongFrameException) {
+            ctx.close();
+            return;
+        }
         super.exceptionCaught(ctx, cause);
     }
 
@@ -139,6 +144,8 @@ public class RouterHandler extends SimpleChannelInboundHandler<ByteBuf> {
                 for (String topic : topics) {
                     sessions.put(topic, session);
                 }
+            } else {
+                topics.clear();
             }
         }
         sendRegisterResp(success);

@@ -45,6 +45,7 @@ public class RouterSessionManager {
                                 set.add(session);
                             }
                         }
+                        buf.release();
                     }
                 } catch (Throwable cause) {
                     LogUtil.error("同步配置异常", cause);

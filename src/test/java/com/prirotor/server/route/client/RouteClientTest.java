@@ -2,6 +2,8 @@ package com.prirotor.server.route.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.prirotor.bootstrap.BootstrapConfig;
@@ -10,8 +12,15 @@ import com.prirotor.network.server.packet.Packet;
 import com.prirotor.network.server.packet.PacketManager;
 import com.prirotor.server.config.client.ConfigClient;
 import com.prirotor.server.config.server.ConfigServerTest;
+import com.prirotor.server.route.RouteUtil;
 import com.prirotor.server.route.server.Router;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.io.DataOutputStream;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -177,5 +186,43 @@ public class RouteClientTest {
             assertFalse(session.isReg());
         }
         assertTrue(t.isAlive());
+    }
+
+    @Test
+    public void oversizedFrameClosesTheConnection() throws Exception {
+        Socket socket = new Socket("127.0.0.1", 7100);
+        socket.setSoTimeout(3000);
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        out.writeInt(Integer.MAX_VALUE - 16);
+        out.write(new byte[1024]);
+        out.flush();
+        assertEquals(-1, socket.getInputStream().read());
+        socket.close();
+    }
+
+    @Test
+    public void emptyKeySetDropsTheOldKeys() {
+        RouteClient client = new RouteClient();
+        RouteClientProtocolHandler handler = new RouteClientProtocolHandler(client);
+        EmbeddedChannel channel = new EmbeddedChannel(handler);
+        RouteClientSession session = new RouteClientSession(9, channel);
+        handler.setSession(session);
+        client.sessionManager().addSession(9, session);
+
+        channel.writeInbound(keySet("x"));
+        assertSame(session, client.sessionManager().getSession("x"));
+        channel.writeInbound(keySet());
+        assertNull(client.sessionManager().getSession("x"));
+    }
+
+    static ByteBuf keySet(String... keys) {
+        ByteBuf buf = Unpooled.buffer();
+        buf.writeInt(0);
+        buf.writeByte(RouteUtil.PKT_KEY_SET);
+        buf.writeInt(keys.length);
+        for (String key : keys) {
+            RouteUtil.writeString(buf, key);
+        }
+        return buf;
     }
 }
