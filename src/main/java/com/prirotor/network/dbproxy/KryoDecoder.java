@@ -19,6 +19,16 @@ public class KryoDecoder extends ByteToMessageDecoder {
     /*Kryo*/
     private Kryo kryo = new Kryo();
 
+    /**
+     * @param types 允许解码的类, 其他类的数据不会被实例化
+     */
+    public KryoDecoder(Class<?>... types) {
+        kryo.setRegistrationRequired(true);
+        for (Class<?> type : types) {
+            kryo.register(type);
+        }
+    }
+
     @Override
     protected void decode(ChannelHandlerContext channelHandlerContext, ByteBuf byteBuf, List<Object> list) throws Exception {
     	if( Unpooled.EMPTY_BUFFER== byteBuf) {

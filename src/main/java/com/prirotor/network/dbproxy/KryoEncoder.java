@@ -26,6 +26,7 @@ public class KryoEncoder extends MessageToByteEncoder<Object> {
             output.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

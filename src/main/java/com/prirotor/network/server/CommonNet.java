@@ -17,6 +17,7 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
+import io.netty.handler.codec.TooLongFrameException;
 
 import java.io.IOException;
 
@@ -24,6 +25,8 @@ import java.io.IOException;
  * 功能服客户端网络, 客户端数据包格式: [int长度][short类型][包体]
  */
 public class CommonNet {
+	/** 一个客户端数据包的最大长度, 超出时断开连接 */
+	static final int MAX_FRAME_LENGTH = 1024 * 1024;
 
 	public static void startup(int port) throws Exception {
 		bindClient(port, CommonServer.getBusiness());
@@ -38,7 +41,7 @@ public class CommonNet {
 				.childHandler(new ChannelInitializer<NioSocketChannel>() {
 					@Override
 					protected void initChannel(NioSocketChannel ch) throws Exception {
-						ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4))
+						ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(MAX_FRAME_LENGTH, 0, 4, 0, 4))
 								.addLast(new ClientPacketHandler(business));
 					}
 				}).bind(port).sync();
@@ -81,7 +84,7 @@ public class CommonNet {
 
 		@Override
 		public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
-			if (cause instanceof IOException) {
+			if (cause instanceof IOException || cause instanceof TooLongFrameException) {
 				ctx.close();
 				return;
 			}

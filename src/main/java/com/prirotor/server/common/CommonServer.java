@@ -78,10 +78,12 @@ public class CommonServer extends AbstractServer {
         if (array == null) {
             throw new Exception("缺少主服列表配置");
         }
-        serverList.clear();
+        List<Integer> list = new LinkedList<>();
         for (JsonElement e : array) {
-            serverList.add(e.getAsJsonObject().get("id").getAsInt());
+            list.add(e.getAsJsonObject().get("id").getAsInt());
         }
+        serverList.clear();
+        serverList.addAll(list);
     }
 
     /**

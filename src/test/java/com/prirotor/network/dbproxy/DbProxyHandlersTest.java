@@ -1,15 +1,19 @@
 package com.prirotor.network.dbproxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.timeout.IdleStateEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -22,9 +26,18 @@ public class DbProxyHandlersTest {
         encoder.writeOutbound(value);
         ByteBuf encoded = encoder.readOutbound();
 
-        EmbeddedChannel decoder = new EmbeddedChannel(new KryoDecoder());
+        EmbeddedChannel decoder = new EmbeddedChannel(new KryoDecoder(ArrayList.class));
         decoder.writeInbound(encoded);
         assertEquals(value, decoder.readInbound());
+    }
+
+    @Test
+    public void kryoDecoderBuildsOnlyItsOwnClasses() {
+        EmbeddedChannel encoder = new EmbeddedChannel(new KryoEncoder());
+        encoder.writeOutbound(new Date());
+        EmbeddedChannel decoder = new EmbeddedChannel(new KryoDecoder(ArrayList.class));
+        decoder.writeInbound((ByteBuf) encoder.readOutbound());
+        assertNull(decoder.readInbound());
     }
 
     @Test
@@ -38,12 +51,24 @@ public class DbProxyHandlersTest {
     @Test
     public void bufferedHandlerHoldsWritesUntilWriterIdle() {
         EmbeddedChannel channel = new EmbeddedChannel(new BufferedHandler());
-        channel.writeOutbound(Unpooled.wrappedBuffer(new byte[]{1}), Unpooled.wrappedBuffer(new byte[]{2}));
+        ChannelFuture first = channel.writeAndFlush(Unpooled.wrappedBuffer(new byte[]{1}));
+        channel.writeOutbound(Unpooled.wrappedBuffer(new byte[]{2}));
         assertNull(channel.readOutbound());
+        assertFalse(first.isDone());
 
         channel.pipeline().fireUserEventTriggered(IdleStateEvent.WRITER_IDLE_STATE_EVENT);
         ByteBuf out = channel.readOutbound();
         assertEquals(Unpooled.wrappedBuffer(new byte[]{1, 2}), out);
+        assertTrue(first.isSuccess());
+    }
+
+    @Test
+    public void bufferedHandlerWritesHeldMessagesBeforeClose() {
+        EmbeddedChannel channel = new EmbeddedChannel(new BufferedHandler());
+        ChannelFuture write = channel.writeAndFlush(Unpooled.wrappedBuffer(new byte[]{3}));
+        channel.close();
+        assertEquals(Unpooled.wrappedBuffer(new byte[]{3}), channel.readOutbound());
+        assertTrue(write.isSuccess());
     }
 
     @Test

@@ -84,6 +84,18 @@ public class MainServerTest {
         socket.close();
     }
 
+    @Test
+    public void oversizedFrameClosesTheConnection() throws Exception {
+        Socket socket = new Socket("127.0.0.1", 7210);
+        socket.setSoTimeout(3000);
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        out.writeInt(Integer.MAX_VALUE - 16);
+        out.write(new byte[1024]);
+        out.flush();
+        assertEquals(-1, socket.getInputStream().read());
+        socket.close();
+    }
+
     static String console(Socket socket, String line) throws Exception {
         OutputStream out = socket.getOutputStream();
         out.write((line + "\n").getBytes(StandardCharsets.UTF_8));

@@ -65,7 +65,9 @@ public class ConfigServer extends AbstractServer{
 				sb.append(line);
 			}
 		} finally {
-			br.close();
+			if (br != null) {
+				br.close();
+			}
 		}
 		return sb.toString();
 	}

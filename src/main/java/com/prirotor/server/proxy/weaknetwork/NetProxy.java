@@ -37,7 +37,9 @@ public class NetProxy extends AbstractServer {
 	public NetProxy() throws Exception {
 		super("net");
 		Properties p = new Properties();
-		p.load(new FileInputStream("config/proxy/net_proxy.properties"));
+		try (FileInputStream in = new FileInputStream("config/proxy/net_proxy.properties")) {
+			p.load(in);
+		}
 		ip = p.getProperty("proxy.ip");
 		port = Integer.parseInt(p.getProperty("proxy.port").trim());
 		targetIp = p.getProperty("proxy.target.ip");

@@ -70,7 +70,15 @@ public class LockManager {
             long roleId = l;
             int requestId = getId();
             subtaskMap.put(requestId, new LockSubtask(taskId, currentTime, roleId));
-            RouteClient.instance().sendToMain(roleId, new RoleLockRequest(roleId, true), new LockRouteCallback(requestId, roleId));
+            try {
+                RouteClient.instance().sendToMain(roleId, new RoleLockRequest(roleId, true), new LockRouteCallback(requestId, roleId));
+            } catch (Exception e) {
+                LogUtil.error("锁定玩家{}失败", roleId, e);
+                LockSubtask subtask = subtaskMap.remove(requestId);
+                if (subtask != null) {
+                    subtask.onCalled(LockResult.FAILURE);
+                }
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import com.prirotor.util.backdoor.command.CommandFactory;
 import com.prirotor.util.backdoor.command.CommandOption;
 import com.prirotor.util.backdoor.command.ICommand;
 import com.prirotor.util.backdoor.result.BackdoorResult;
+import com.prirotor.util.backdoor.view.impl.ErrorView;
 import com.prirotor.util.backdoor.view.impl.NoTitleView;
 
 import java.util.List;
@@ -25,9 +26,17 @@ public class LoopCommand extends AbstractCommand implements ICommand {
 
 	@Override
 	public void exec(BackdoorContext context, List<CommandOption> options) {
+		if (options.size() < 2) {
+			BackdoorResult error = new BackdoorResult(-1, new ErrorView());
+			error.addRow("用法: @loop N 命令 参数...");
+			context.setLastCommandResult(error);
+			return;
+		}
 		int times = Integer.parseInt(options.get(0).getValue());
-		ICommand command = CommandFactory.parseCommand(options.get(1).getValue());
-		List<CommandOption> commandOptions = options.subList(2, options.size());
+		String word = options.get(1).getValue();
+		ICommand command = CommandFactory.parseCommand(word);
+		// 未识别的命令词也作为参数交给命令
+		List<CommandOption> commandOptions = options.subList(command.getCode().equals(word) ? 2 : 1, options.size());
 		BackdoorResult result = new BackdoorResult(0, new NoTitleView());
 		for (int i = 0; i < times; i++) {
 			command.exec(context, commandOptions);
