@@ -30,7 +30,7 @@ public class DbVersionManager {
 		}
 		
 		private long generate(long timestamp, long sequence){
-			return ( timestamp - EPOCH) <<  TIMESTAMP_BITS  | sequence;
+			return (( timestamp - EPOCH) <<  TIMESTAMP_BITS) + sequence;
 		}
 		
 		private long increase(long sequence){
@@ -48,7 +48,7 @@ public class DbVersionManager {
 
 	
 	static long combineVersion(long timestamp, long sequence){
-		return (timestamp - EPOCH) << TIMESTAMP_BITS | sequence;
+		return ((timestamp - EPOCH) << TIMESTAMP_BITS) + sequence;
 	}
 	
 	static String getKey(long id){
@@ -87,13 +87,13 @@ public class DbVersionManager {
 	}
 	
 	
-	public static long getCommVersion(){
+	public static synchronized long getCommVersion(){
 		if(commVersion == null) commVersion = new DataVersion();
 		return commVersion.getVersion();
 	}
 	
 	
-	public static long incCommVersion(){
+	public static synchronized long incCommVersion(){
 		
 		RedisClient jedis = null;
 		try {
@@ -134,6 +134,10 @@ public class DbVersionManager {
 		
 		RedisClient jedis = null;
 		DataVersion dataVer = roleVersions.get(roleId);
+		if (dataVer == null) {
+			initRoleVersion(roleId);
+			dataVer = roleVersions.get(roleId);
+		}
 		
 		try {
 			jedis = RedisClientUtil.getClient();

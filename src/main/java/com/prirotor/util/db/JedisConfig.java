@@ -35,13 +35,11 @@ public class JedisConfig {
 	 * @param filePath
 	 */
 	private void load(String filePath) {
-        try {
-            FileInputStream fis = new FileInputStream(filePath);
+        try (FileInputStream fis = new FileInputStream(filePath)) {
             configs.load(fis);
-            fis.close();
         } catch (Exception e) {
         	CoreLogger.error("读取Jedis配置文件出错", e);
-        	configs = null;
+        	throw new IllegalStateException("读取Jedis配置文件出错:" + filePath, e);
         }
 	}
 

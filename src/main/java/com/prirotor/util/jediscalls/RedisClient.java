@@ -510,7 +510,14 @@ public abstract class RedisClient {
 				syncAllRequest();
 				while((request = pipelineSyncQueue.poll()) != null) {
 					request.response();
-					requestSucceed(request.getCallbackId(), request.getResponse());
+					try {
+						// 错误回复在get时抛出
+						request.getResponse().get();
+						requestSucceed(request.getCallbackId(), request.getResponse());
+					} catch (Exception e) {
+						request.errPrint(e.getMessage());
+						handleFail(request.getCallbackId(), CallbackResult.FAILURE);
+					}
 				}
 			} catch (Exception e) {
 				CoreLogger.error("PipeLine同步数据异常", e);

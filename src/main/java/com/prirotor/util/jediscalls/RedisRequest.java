@@ -65,7 +65,8 @@ public abstract class RedisRequest implements RedisMsg {
 		try {
 			latch.await(timeout, unit);
 		} catch (Exception e) {
-			CoreLogger.error("redis操作超时", e);
+			CoreLogger.error("等待redis操作被中断", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.prirotor.util.jediscalls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.prirotor.util.DbVersionManager;
@@ -54,7 +55,7 @@ public class RedisClientTest {
     public static void init() throws Exception {
         RedisClientUtil.init();
         client = RedisClientUtil.getClient();
-        client.del(P + "s", P + "h", P + "n", P + "nx", P + "a", P + "b");
+        client.del(P + "s", P + "h", P + "n", P + "nx", P + "xx", P + "a", P + "b");
     }
 
     @Test
@@ -69,15 +70,18 @@ public class RedisClientTest {
         assertEquals("1", client.hget(P + "h", "f1"));
         assertEquals(2, client.hgetAll(P + "h").size());
         client.hdel(P + "h", "f1");
-        assertEquals("null", client.hget(P + "h", "f1"));
+        assertNull(client.hget(P + "h", "f1"));
+        assertNull(client.get(P + "missing"));
 
         assertEquals(1, client.incr(P + "n"));
         assertEquals(5, client.hincrBy(P + "h", "c", 5));
         assertEquals(Long.valueOf(1), client.expire(P + "h", 60));
 
         assertEquals("OK", client.set(P + "nx", "1", "NX", "EX", 60));
-        assertEquals("null", client.set(P + "nx", "2", "NX", "EX", 60));
+        assertNull(client.set(P + "nx", "2", "NX", "EX", 60));
         assertEquals("1", client.get(P + "nx"));
+        assertNull(client.set(P + "xx", "1", "XX", null, 0));
+        assertNull(client.get(P + "xx"));
 
         String sha = client.scriptLoad("return redis.call('get', KEYS[1])");
         assertEquals("v", client.evalsha(sha, 1, P + "s"));
@@ -90,6 +94,17 @@ public class RedisClientTest {
         Answer answer = new Answer();
         client.getAsync(P + "a", answer);
         assertEquals("async", ((Response<?>) answer.get(3)).get());
+    }
+
+    @Test
+    public void errorReplyFailsOnlyItsRequest() throws Exception {
+        client.set(P + "a", "async");
+        Answer wrongType = new Answer();
+        client.hgetAsync(P + "a", "f", wrongType);
+        Answer next = new Answer();
+        client.getAsync(P + "a", next);
+        assertEquals(CallbackResult.FAILURE, wrongType.get(3));
+        assertEquals("async", ((Response<?>) next.get(3)).get());
     }
 
     @Test
@@ -134,10 +149,19 @@ public class RedisClientTest {
         long comm = DbVersionManager.incCommVersion();
         assertTrue(DbVersionManager.incCommVersion() > comm);
         DbVersionManager.initRoleVersion(90002L);
+        long base = DbVersionManager.getRoleVersion(90002L);
         long role = DbVersionManager.incRoleVersion(90002L);
+        assertTrue(DbVersionManager.incRoleVersion(90002L) > role);
+        // the sequence grows past 15 bits into the timestamp's lowest bit
+        client.hset("inc", "90002", String.valueOf(Long.lowestOneBit(base) - 1));
         assertTrue(DbVersionManager.incRoleVersion(90002L) > role);
         DbVersionManager.clear(90002L);
         assertEquals(0, DbVersionManager.getRoleVersion(90002L));
+
+        // a role never initialised
+        long first = DbVersionManager.incRoleVersion(90003L);
+        assertTrue(DbVersionManager.incRoleVersion(90003L) > first);
+        DbVersionManager.clear(90003L);
     }
 
     @Test

@@ -86,7 +86,8 @@ public class MysqlWriteTask implements DbTask {
             connection.commit();
 
         }catch (Exception e){
-            connection.rollback();
+            if (connection != null)
+                connection.rollback();
             logger.error("批处理更新数据库失败", e);
             return false;
         }finally {

@@ -179,29 +179,37 @@ public class RedisReadThread extends Thread{
                 continue;
             }
 
-            //解析json
-            JsonObject jsonObject = jsonParser.parse(json).getAsJsonObject();
-            if (!jsonObject.has("clientId") || !jsonObject.has("dbKey") || !jsonObject.has("executeSql")){
-                logger.error(MessageFormat.format("json缺少字段,{0}", json));
-                jedis.lrem(Config.FLUSH_LIST, flushTask.getCount(), key);
-                continue;
-            }
-            long clientId = jsonObject.get("clientId").getAsLong();
-            String dbKey = jsonObject.get("dbKey").getAsString();
-            JsonArray executeSql = jsonObject.get("executeSql").getAsJsonArray();
-            if (dbKey == null || executeSql== null){
-                logger.error(MessageFormat.format("json缺少字段,{0}", json));
-                jedis.lrem(Config.FLUSH_LIST, flushTask.getCount(), key);
-                continue;
-            }
-            List<String> sqlList = new ArrayList<String>(2);
-            for (JsonElement jsonElement : executeSql) {
-                sqlList.add(jsonElement.getAsString());
-            }
+            try {
+                //解析json
+                JsonObject jsonObject = jsonParser.parse(json).getAsJsonObject();
+                if (!jsonObject.has("clientId") || !jsonObject.has("dbKey") || !jsonObject.has("executeSql")){
+                    logger.error(MessageFormat.format("json缺少字段,{0}", json));
+                    jedis.lrem(Config.FLUSH_LIST, flushTask.getCount(), key);
+                    continue;
+                }
+                long clientId = jsonObject.get("clientId").getAsLong();
+                String dbKey = jsonObject.get("dbKey").getAsString();
+                JsonArray executeSql = jsonObject.get("executeSql").getAsJsonArray();
+                if (dbKey == null || executeSql== null){
+                    logger.error(MessageFormat.format("json缺少字段,{0}", json));
+                    jedis.lrem(Config.FLUSH_LIST, flushTask.getCount(), key);
+                    continue;
+                }
+                List<String> sqlList = new ArrayList<String>(2);
+                for (JsonElement jsonElement : executeSql) {
+                    sqlList.add(jsonElement.getAsString());
+                }
 
-            //设置需要执行的sql
-            flushTask.setExecuteSql(sqlList);
-            addFlushTask(clientId, dbKey, flushTask, temp);
+                //设置需要执行的sql
+                flushTask.setExecuteSql(sqlList);
+                if (!addFlushTask(clientId, dbKey, flushTask, temp)){
+                    //没有对应的线程池, 无法执行
+                    jedis.lrem(Config.FLUSH_LIST, flushTask.getCount(), key);
+                }
+            } catch (RuntimeException e) {
+                logger.error(MessageFormat.format("json解析失败,{0}", json), e);
+                jedis.lrem(Config.FLUSH_LIST, flushTask.getCount(), key);
+            }
         }
 
         return temp;

@@ -16,7 +16,6 @@ import java.util.concurrent.Executors;
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
-import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
  * redis cluster版本的客户端，仅异步接口有实现，请求在单线程中执行后通过回调返回结果
@@ -58,7 +57,7 @@ public class ClusterRedis extends RedisClient {
 				try {
 					String data = cluster.get(key);
 					success(callbackId, data);
-				} catch (JedisConnectionException e) {
+				} catch (Exception e) {
 					handleFail(callbackId, CallbackResult.FAILURE);
 				}
 			}
@@ -67,7 +66,6 @@ public class ClusterRedis extends RedisClient {
 
 	@Override
 	public void delAsync(Callback callback, final String... key) {
-		final String firstKey = key[0];
 		final int callbackId = nextCallbackId();
 		callbackManager.submit(callbackId, callback);
 
@@ -75,9 +73,12 @@ public class ClusterRedis extends RedisClient {
 			@Override
 			public void run() {
 				try {
-					Long code = cluster.del(firstKey);
+					Long code = 0L;
+					for (String k : key) {
+						code += cluster.del(k);
+					}
 					success(callbackId, code);
-				} catch (JedisConnectionException e) {
+				} catch (Exception e) {
 					handleFail(callbackId, CallbackResult.FAILURE);
 				}
 			}
@@ -95,7 +96,7 @@ public class ClusterRedis extends RedisClient {
 				try {
 					String code = cluster.set(key, value);
 					success(callbackId, code);
-				} catch (JedisConnectionException e) {
+				} catch (Exception e) {
 					handleFail(callbackId, CallbackResult.FAILURE);
 				}
 			}
@@ -113,7 +114,7 @@ public class ClusterRedis extends RedisClient {
 				try {
 					Long code = cluster.hset(key, field, value);
 					success(callbackId, code);
-				} catch (JedisConnectionException e) {
+				} catch (Exception e) {
 					handleFail(callbackId, CallbackResult.FAILURE);
 				}
 			}
@@ -131,7 +132,7 @@ public class ClusterRedis extends RedisClient {
 				try {
 					String data = cluster.hget(key, field);
 					success(callbackId, data);
-				} catch (JedisConnectionException e) {
+				} catch (Exception e) {
 					handleFail(callbackId, CallbackResult.FAILURE);
 				}
 			}
@@ -149,7 +150,7 @@ public class ClusterRedis extends RedisClient {
 				try {
 					Map<String, String> data = cluster.hgetAll(key);
 					success(callbackId, data);
-				} catch (JedisConnectionException e) {
+				} catch (Exception e) {
 					handleFail(callbackId, CallbackResult.FAILURE);
 				}
 			}
@@ -167,7 +168,7 @@ public class ClusterRedis extends RedisClient {
 				try {
 					String code = cluster.hmset(key, data);
 					success(callbackId, code);
-				} catch (JedisConnectionException e) {
+				} catch (Exception e) {
 					handleFail(callbackId, CallbackResult.FAILURE);
 				}
 			}
@@ -185,7 +186,7 @@ public class ClusterRedis extends RedisClient {
 				try {
 					Long code = cluster.hdel(key, fields);
 					success(callbackId, code);
-				} catch (JedisConnectionException e) {
+				} catch (Exception e) {
 					handleFail(callbackId, CallbackResult.FAILURE);
 				}
 			}
@@ -203,7 +204,7 @@ public class ClusterRedis extends RedisClient {
 				try {
 					String code = cluster.set(key, value, nxxx, expx, time);
 					success(callbackId, code);
-				} catch (JedisConnectionException e) {
+				} catch (Exception e) {
 					handleFail(callbackId, CallbackResult.FAILURE);
 				}
 			}

@@ -17,6 +17,7 @@ import com.prirotor.util.log.CoreLogger;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import redis.clients.jedis.Jedis;
@@ -67,32 +68,32 @@ public class RedisClientImpl extends RedisClient {
 	
 	public String get(String key) {
 		GetRequest getReq = new GetRequest(key);
-		return String.valueOf(syncRequest(getReq));
+		return Objects.toString(syncRequest(getReq), null);
 	}
 	
 	public String del(String... key) {
 		DelRequest delReq = new DelRequest(key);
-		return String.valueOf(syncRequest(delReq));
+		return Objects.toString(syncRequest(delReq), null);
 	}
 	
 	public String set(String key, String value) {
 		SetRequest setReq = new SetRequest(key, value);
-		return String.valueOf(syncRequest(setReq));
+		return Objects.toString(syncRequest(setReq), null);
 	}
 	
 	public String hset(String key, String field, String value) {
 		HsetRequest hsetReq = new HsetRequest(key, field, value);
-		return String.valueOf(syncRequest(hsetReq));
+		return Objects.toString(syncRequest(hsetReq), null);
 	}
 
 	public String hget(String key, String field) {
 		HgetRequest hgetReq = new HgetRequest(key, field);
-		return String.valueOf(syncRequest(hgetReq));
+		return Objects.toString(syncRequest(hgetReq), null);
 	}
 
 	public String hmset(String key, Map<String, String> data) {
 		HmsetRequest hmsetReq = new HmsetRequest(key, data);
-		return String.valueOf(syncRequest(hmsetReq));
+		return Objects.toString(syncRequest(hmsetReq), null);
 	}
 
 	public Map<String, String> hgetAll(String key) {
@@ -102,7 +103,7 @@ public class RedisClientImpl extends RedisClient {
 
 	public String hdel(String key, String... fields) {
 		HdelRequest hdelReq = new HdelRequest(key, fields);
-		return String.valueOf(syncRequest(hdelReq));
+		return Objects.toString(syncRequest(hdelReq), null);
 	}
 
 	public long incr(final String key) {
@@ -154,13 +155,16 @@ public class RedisClientImpl extends RedisClient {
 		} catch (JedisConnectionException e) {
 			recycle(jedis, true);
 			throw e;
+		} catch (RuntimeException e) {
+			recycle(jedis, false);
+			throw e;
 		}
 	}
 	
 	@Override
 	public String set(String key, String value, String nxxx, String expx, long time) {
 		SetRequest setReq = new SetRequest(key, value, nxxx, expx, time);
-		return String.valueOf(syncRequest(setReq));
+		return Objects.toString(syncRequest(setReq), null);
 	}
 	
 	@Override

@@ -28,14 +28,14 @@ public class ServerIdManager {
 
     public static int getServerId(long roleId) {
         String serverId = redisClient.get(roleId + SERVER_ID);
-        if (serverId.equals("null"))
+        if (serverId == null)
             return 0;
         return Integer.parseInt(serverId);
     }
 
     public static int getServerId(String account) {
         String serverId = redisClient.get(account + SERVER_ID);
-        if (serverId.equals("null"))
+        if (serverId == null)
             return 0;
         return Integer.parseInt(serverId);
     }

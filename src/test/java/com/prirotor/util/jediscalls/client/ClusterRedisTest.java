@@ -2,6 +2,7 @@ package com.prirotor.util.jediscalls.client;
 
 import static org.junit.Assert.assertEquals;
 
+import com.prirotor.util.callback.CallbackResult;
 import com.prirotor.util.jediscalls.RedisClientTest.Answer;
 
 import java.io.File;
@@ -75,8 +76,12 @@ public class ClusterRedisTest {
         cluster.hgetAsync("h", "f", hget);
         assertEquals("1", await(hget));
 
+        Answer wrongType = new Answer();
+        cluster.hgetAsync("k", "f", wrongType);
+        assertEquals(CallbackResult.FAILURE, await(wrongType));
+
         Answer del = new Answer();
-        cluster.delAsync(del, "k");
-        assertEquals(1L, await(del));
+        cluster.delAsync(del, "k", "h");
+        assertEquals(2L, await(del));
     }
 }

@@ -92,6 +92,9 @@ public class MysqlDbClientImp implements MysqlDbClient {
 				}
 			} catch (Exception e) {
 				logger.error(MessageFormat.format("QueryDataAsyncTask fail, sql {0}, dbKey {1}",sql,dbKey),e);
+				if (cancelTimeoutTask()) {
+					getCallback().onCalled(false,null);
+				}
 			}
 		}
 
@@ -217,6 +220,9 @@ public class MysqlDbClientImp implements MysqlDbClient {
 				}
 			} catch (Exception e) {
 				logger.error(MessageFormat.format("QueryBeanAsyncTask fail, sql {0}, dbKey {1} class {2}",sql,dbKey,clazz),e);
+				if (cancelTimeoutTask()) {
+					getCallback().onCalled(false,null);
+				}
 			}
 		}
 
@@ -282,6 +288,9 @@ public class MysqlDbClientImp implements MysqlDbClient {
 				}
 			} catch (Exception e) {
 				logger.error(MessageFormat.format("UpdateDbTask fail, sql {0}, dbKey {1}",sql,dbKey),e);
+				if (cancelTimeoutTask()) {
+					getCallback().onCalled(false);
+				}
 			}
 		}
 

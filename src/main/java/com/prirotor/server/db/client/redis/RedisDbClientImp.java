@@ -153,15 +153,18 @@ public class RedisDbClientImp implements RedisDbClient{
 		return flushList;
 	}
 	
-	void flushSuccess(RedisDbFlushCallback callback, DbRowSnap snap) {
+	void flushSuccess(DbRowSnap snap) {
 		synchronized (setLock) {
 			DbRow dbRow = snap.getDbRow();
 			if (dbRow.getVersion() == snap.getVersion()) {
 				dbRowSet.remove(dbRow);
 			}
 		}
+	}
+	
+	void flushDone(RedisDbFlushCallback callback, boolean success) {
 		if (callback != null && timeoutChecker.cancel(callback)) {
-			callback.onCalled(true);	
+			callback.onCalled(success);	
 		}
 	}
 	

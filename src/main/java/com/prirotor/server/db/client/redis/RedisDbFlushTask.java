@@ -36,8 +36,10 @@ public class RedisDbFlushTask implements DbTask {
 	@Override
 	public void execute() {
 		Jedis jedis = null;
+		boolean success = false;
 		try {
 			jedis = pool.getResource();
+			success = true;
 			for (DbRowSnap dbRowSnap : snapList) {
 				try {
 					String firstKey = dbRowSnap.getDbRow().firstKey().trim();
@@ -58,10 +60,11 @@ public class RedisDbFlushTask implements DbTask {
 					// go flush
 					jedis.rpush(Config.FLUSH_LIST, flushKey);
 					
-					redisDbClientImp.flushSuccess(callback, dbRowSnap);
+					redisDbClientImp.flushSuccess(dbRowSnap);
 				} 
 				catch (Exception e) {
 					logger.error(e);
+					success = false;
 				}
 			}
 		} 
@@ -73,5 +76,6 @@ public class RedisDbFlushTask implements DbTask {
 				jedis.close();
 			}
 		}
+		redisDbClientImp.flushDone(callback, success);
 	}
 }

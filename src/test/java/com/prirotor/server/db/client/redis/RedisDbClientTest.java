@@ -1,6 +1,7 @@
 package com.prirotor.server.db.client.redis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +52,7 @@ public class RedisDbClientTest {
         mysql.updateSync("0", "delete from " + TestRow.TABLE + " where role=512");
         JedisUtil.init(new JedisConfig("config/redis.properties"));
         jedis = JedisUtil.getInst().getJedis();
-        jedis.del("prirotor_role_512", Config.FLUSH_LIST, Config.DELETE_PREFIX);
+        jedis.del("prirotor_role_512", "prirotor_role_513", "prirotor_role_514", Config.FLUSH_LIST, Config.DELETE_PREFIX);
     }
 
     @Test
@@ -88,10 +89,7 @@ public class RedisDbClientTest {
         Flush changed = new Flush();
         client.flushAsync(changed);
         assertTrue(changed.done.get(3, TimeUnit.SECONDS));
-        // the callback answers at the first row written: wait for the others
-        for (int i = 0; i < 30 && !client.isFlushDone(); i++) {
-            Thread.sleep(100);
-        }
+        assertTrue(client.isFlushDone());
 
         assertTrue(jedis.hget("prirotor_role_512", "20").contains("changed"));
         assertEquals(null, jedis.hget("prirotor_role_512", "21"));
@@ -99,6 +97,21 @@ public class RedisDbClientTest {
         assertTrue(flushList.contains("prirotor_role_512.20"));
         assertTrue(flushList.contains("DELETE.prirotor_role_512.21"));
         assertNotNull(jedis.hget(Config.DELETE_PREFIX, "DELETE.prirotor_role_512.21"));
+    }
+
+    @Test
+    public void flushAnswersForAllItsRows() throws Exception {
+        RedisDbClient client = RedisDbClientFactory.create();
+        Flush empty = new Flush();
+        client.flushAsync(empty);
+        assertTrue(empty.done.get(3, TimeUnit.SECONDS));
+
+        jedis.set("prirotor_role_513", "not a hash");
+        client.insertAsync(new TestRow(24, 514, "ok"));
+        client.insertAsync(new TestRow(25, 513, "refused"));
+        Flush partly = new Flush();
+        client.flushAsync(partly);
+        assertFalse(partly.done.get(3, TimeUnit.SECONDS));
     }
 
     @Test(expected = Exception.class)

@@ -28,7 +28,7 @@ public class SetRequest extends RedisRequest {
     @Override
     public void handleRequestMsg(Pipeline pipeline) {
         if (nxxx != null && time <= 0) {
-            this.response = pipeline.setnx(getKey(), value);
+            this.response = pipeline.set(getKey(), value, nxxx);
         } else if (nxxx != null && time > 0) {
             this.response = pipeline.set(getKey(), value, nxxx, expx, (int) time);
         } else {
