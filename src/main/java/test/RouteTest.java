@@ -96,7 +96,7 @@ public class RouteTest {
 		@Override
 		public void onCalled(boolean result, List<Packet> responseList) {
 			if (result) {
-				int t= (int) (System.nanoTime() - time);
+				long t= System.nanoTime() - time;
 				if (t > 20 * 1000 * 1000) {
 					System.err.println("耗时" + t / 1000000.0);
 				}else

@@ -40,7 +40,9 @@ public class HttpServer {
 	
 	static int loadConfig() throws IOException{
 		Properties properties = new Properties();		
-		properties.load(new FileInputStream("config/server_start.properties"));
+		try (FileInputStream in = new FileInputStream("config/server_start.properties")) {
+			properties.load(in);
+		}
 		
 		String portStr = properties.getProperty("http_port");
 		return portStr == null ? 0 : Integer.parseInt(portStr);
@@ -63,7 +65,11 @@ public class HttpServer {
 		}).bind(port).addListener(new ChannelFutureListener(){
 			@Override
 			public void operationComplete(ChannelFuture future) throws Exception {
-				System.out.println("测试服务启动完成"+"BIND(/127.0.0.1:"+port+")");
+				if (future.isSuccess()) {
+					System.out.println("测试服务启动完成"+"BIND(/127.0.0.1:"+port+")");
+				} else {
+					System.out.println("测试服务启动失败"+"BIND(/127.0.0.1:"+port+") "+future.cause());
+				}
 			}
 		});
 	}

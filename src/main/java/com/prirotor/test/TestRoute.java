@@ -7,6 +7,7 @@ import com.prirotor.server.route.client.OnlineRouteCallback;
 import com.prirotor.server.route.client.RouteCallback;
 import com.prirotor.server.route.client.RouteClient;
 import com.prirotor.server.route.client.RouteRequest;
+import com.prirotor.util.LogUtil;
 
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFuture;
@@ -83,6 +84,7 @@ public class TestRoute extends SimpleChannelInboundHandler<HttpRequest>{
 			write("SUCCESS");
 			
 		} catch (Exception e) {
+			LogUtil.error("路由测试失败", e);
 			write("FAIL");
 			return;
 		}
@@ -100,7 +102,7 @@ public class TestRoute extends SimpleChannelInboundHandler<HttpRequest>{
 		for(int i=0; i < 1000; ){
 			try {
 				RouteClient.instance().send(new IdRequest(++i), new TestCallback());
-				if(i==0){
+				if(i==1){
 					Thread.sleep(8000);
 				}
 				
@@ -133,7 +135,7 @@ public class TestRoute extends SimpleChannelInboundHandler<HttpRequest>{
 	 * @param callbackStr 回调对象
 	 */
 	void testClient(String idStr, String requestStr, String callbackStr) throws Exception{
-		long id = idStr == null ? null : Long.parseLong(idStr);
+		long id = idStr == null ? 0 : Long.parseLong(idStr);
 		
 		Packet packet = requestStr == null ? null : (Packet)PacketManager.get((short) 37).getConstructor(String.class).newInstance("test");
 		OnlineRouteCallback callback = callbackStr == null ? null : new OnlineCallback();
@@ -380,7 +382,7 @@ public class TestRoute extends SimpleChannelInboundHandler<HttpRequest>{
 		@Override
 		public void execPacket() {
 			response();
-			synchronized(max){
+			synchronized(IdRequest.class){
 				if(id < max) System.err.println("消息乱序");
 				else max = id;
 				if(max == 1000){

@@ -45,7 +45,9 @@ class ConfigLoop {
 
     static void loadConfig() throws IOException {
         Properties c = new Properties();
-        c.load(new FileInputStream("config/client.properties"));
+        try (FileInputStream in = new FileInputStream("config/client.properties")) {
+            c.load(in);
+        }
         int[] loop = transfer(c.getProperty("loop").split(","));
         int[] number = transfer(c.getProperty("number").split(","));
         int[] packet = transfer(c.getProperty("packet").split(","));
@@ -61,7 +63,7 @@ class ConfigLoop {
         if (t > 0) {
             CountDownLatch cdl = new CountDownLatch(t);
             for (int i = 0; i < t; i++) {
-                final int id = i + set.size();
+                final int id = i + conn - t;
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -74,6 +76,7 @@ class ConfigLoop {
                             cdl.countDown();
                         } catch (Exception exception) {
                             exception.printStackTrace();
+                            System.exit(1);
                         }
                     }
                 });

@@ -61,6 +61,7 @@ public class ParamLoop {
                         countDownLatch.countDown();
                     } catch (Exception t) {
                         System.out.println(t.getMessage());
+                        System.exit(1);
                     }
                 }
             });
@@ -158,6 +159,7 @@ public class ParamLoop {
                     addTime(t);
                 } else {
                     System.out.println("timeout request");
+                    addTime((int) (System.currentTimeMillis() - begin));
                 }
 
             } catch (Exception e) {
