@@ -12,6 +12,7 @@ import com.prirotor.network.server.packet.TextPacket;
 import com.prirotor.network.server.session.GameSession;
 import com.prirotor.network.server.session.SessionManager;
 import com.prirotor.server.Business;
+import com.prirotor.server.route.client.RouteClientTest;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -86,14 +87,7 @@ public class MainServerTest {
 
     @Test
     public void oversizedFrameClosesTheConnection() throws Exception {
-        Socket socket = new Socket("127.0.0.1", 7210);
-        socket.setSoTimeout(3000);
-        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-        out.writeInt(Integer.MAX_VALUE - 16);
-        out.write(new byte[1024]);
-        out.flush();
-        assertEquals(-1, socket.getInputStream().read());
-        socket.close();
+        RouteClientTest.assertOversizedFrameCloses(7210);
     }
 
     static String console(Socket socket, String line) throws Exception {

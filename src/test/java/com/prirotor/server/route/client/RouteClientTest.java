@@ -190,7 +190,12 @@ public class RouteClientTest {
 
     @Test
     public void oversizedFrameClosesTheConnection() throws Exception {
-        Socket socket = new Socket("127.0.0.1", 7100);
+        assertOversizedFrameCloses(7100);
+    }
+
+    /** 声明接近2G长度的数据包: 服务端断开连接, 不缓存 */
+    public static void assertOversizedFrameCloses(int port) throws Exception {
+        Socket socket = new Socket("127.0.0.1", port);
         socket.setSoTimeout(3000);
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         out.writeInt(Integer.MAX_VALUE - 16);
