@@ -509,12 +509,13 @@ public abstract class RedisClient {
 			try {
 				syncAllRequest();
 				while((request = pipelineSyncQueue.poll()) != null) {
-					request.response();
 					try {
-						// 错误回复在get时抛出
-						request.getResponse().get();
+						// 错误回复在get时抛出, 先于唤醒同步等待者读取
+						request.response.get();
+						request.response();
 						requestSucceed(request.getCallbackId(), request.getResponse());
 					} catch (Exception e) {
+						request.response();
 						request.errPrint(e.getMessage());
 						handleFail(request.getCallbackId(), CallbackResult.FAILURE);
 					}

@@ -68,7 +68,10 @@ public class RedisClientTest {
         more.put("f2", "2");
         client.hmset(P + "h", more);
         assertEquals("1", client.hget(P + "h", "f1"));
-        assertEquals(2, client.hgetAll(P + "h").size());
+        // 同步调用方与pipeline线程读取同一个Response, 每次都须得到结果
+        for (int i = 0; i < 1000; i++) {
+            assertEquals(2, client.hgetAll(P + "h").size());
+        }
         client.hdel(P + "h", "f1");
         assertNull(client.hget(P + "h", "f1"));
         assertNull(client.get(P + "missing"));
