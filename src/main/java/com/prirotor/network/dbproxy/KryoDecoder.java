@@ -2,6 +2,8 @@ package com.prirotor.network.dbproxy;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
+import com.esotericsoftware.kryo.util.DefaultClassResolver;
+import com.esotericsoftware.kryo.util.MapReferenceResolver;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufInputStream;
@@ -17,7 +19,16 @@ import java.util.List;
 public class KryoDecoder extends ByteToMessageDecoder {
 
     /*Kryo*/
-    private Kryo kryo = new Kryo();
+    private Kryo kryo = new Kryo(new DefaultClassResolver() {
+        /*编码端每帧的类名编号从0开始, 解码端每帧也忘掉已读的类名编号*/
+        @Override
+        public void reset() {
+            super.reset();
+            if (nameIdToClass != null) {
+                nameIdToClass.clear();
+            }
+        }
+    }, new MapReferenceResolver());
 
     /**
      * @param types 允许解码的类, 其他类的数据不会被实例化

@@ -14,6 +14,7 @@ import io.netty.handler.timeout.IdleStateEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -23,12 +24,15 @@ public class DbProxyHandlersTest {
     public void kryoRoundTrip() {
         EmbeddedChannel encoder = new EmbeddedChannel(new KryoEncoder());
         ArrayList<String> value = new ArrayList<>(Arrays.asList("a", "数据"));
-        encoder.writeOutbound(value);
-        ByteBuf encoded = encoder.readOutbound();
+        HashMap<String, Integer> second = new HashMap<>();
+        second.put("b", 2);
+        encoder.writeOutbound(value, second);
 
-        EmbeddedChannel decoder = new EmbeddedChannel(new KryoDecoder(ArrayList.class));
-        decoder.writeInbound(encoded);
+        EmbeddedChannel decoder = new EmbeddedChannel(new KryoDecoder(ArrayList.class, HashMap.class));
+        decoder.writeInbound((ByteBuf) encoder.readOutbound());
+        decoder.writeInbound((ByteBuf) encoder.readOutbound());
         assertEquals(value, decoder.readInbound());
+        assertEquals(second, decoder.readInbound());
     }
 
     @Test
