@@ -15,7 +15,7 @@ public abstract class AbstractServer implements Server {
 	private long startTimestamp;
 
 	/** 服务器状态 */
-	private byte state = 0;
+	private byte state = OFF;
 
 	/** 服务器名称 */
 	private String name;

@@ -205,7 +205,7 @@ public class RouteClient {
     	ByteBuf buf = Unpooled.directBuffer();
         try {
             buf.writeInt(-1);
-            buf.writeByte(1);
+            buf.writeByte(RouteUtil.PKT_ROUTE);
             RouteUtil.writeString(buf, key);
             RouteUtil.writePacket(buf, packet);
             int length = buf.readableBytes();

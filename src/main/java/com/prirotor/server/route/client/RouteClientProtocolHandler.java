@@ -49,16 +49,16 @@ public class RouteClientProtocolHandler extends SimpleChannelInboundHandler<Byte
 			msg.skipBytes(4);
 			byte type = msg.readByte();
 			switch (type) {
-			case 3:
+			case RouteUtil.PKT_REG_RESP:
 				handleRegResp(msg);
 				break;
-			case 5:
+			case RouteUtil.PKT_KEY_SET:
 				handleKeySetUpdated(msg);
 				break;
-			case 1:
+			case RouteUtil.PKT_ROUTE:
 				handleRoutePacket(ctx, msg);
 				break;
-			case 4:
+			case RouteUtil.PKT_HEARTBEAT:
 				LogUtil.debug("收到路由服心跳,id " + session.getId());
 				break;
 			default:

@@ -60,7 +60,7 @@ public class RouteClientSessionManager {
 
         ByteBuf buffer = Unpooled.buffer();
         buffer.writeInt(-1);
-        buffer.writeByte(2);
+        buffer.writeByte(RouteUtil.PKT_REG_REQ);
         buffer.writeInt(regKey.size());
         for (String s : regKey) {
             RouteUtil.writeString(buffer, s);

@@ -59,13 +59,13 @@ public class RouterHandler extends SimpleChannelInboundHandler<ByteBuf> {
             obj.skipBytes(4);
             byte type = obj.readByte();
             switch (type) {
-                case 1:
+                case RouteUtil.PKT_ROUTE:
                     route(obj);
                     break;
-                case 2:
+                case RouteUtil.PKT_REG_REQ:
                     register(obj);
                     break;
-                case 4:
+                case RouteUtil.PKT_HEARTBEAT:
                     LogUtil.debug("收到心跳," + session);
                     break;
                 default:
@@ -187,7 +187,7 @@ public class RouterHandler extends SimpleChannelInboundHandler<ByteBuf> {
     private void sendRegisterResp(boolean success) {
         ByteBuf buffer = Unpooled.buffer(6);
         buffer.writeInt(2);
-        buffer.writeByte(3);
+        buffer.writeByte(RouteUtil.PKT_REG_RESP);
         buffer.writeBoolean(success);
         session.getChannel().writeAndFlush(buffer);
 

@@ -64,7 +64,7 @@ public class RouterSessionManager {
         ByteBuf buf = Unpooled.buffer();
         // 长度占位,写完后回填
         buf.writeInt(-1);
-        buf.writeByte(5);
+        buf.writeByte(RouteUtil.PKT_KEY_SET);
         buf.writeInt(keySet.size());
         for (String s : keySet) {
             RouteUtil.writeString(buf, s);
