@@ -35,11 +35,11 @@ public class ConfigNet {
 		ServerBootstrap bootstrap = new ServerBootstrap();
 		bootstrap.group(group, group).channel(NioServerSocketChannel.class).handler(new LoggingHandler(LogLevel.INFO))
 				.childHandler(new ChannelInitializer<NioSocketChannel>() {
-					protected void initChannel(io.netty.channel.socket.nio.NioSocketChannel ch) throws Exception {
+					protected void initChannel(NioSocketChannel ch) throws Exception {
 						ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(MAX_GAME_REQUEST_FRAME, 0, 4, 0, 4));
 						ch.pipeline().addLast(new IdleStateHandler(8, 2, 0));
 						ch.pipeline().addLast(new ConfigServerHandler(server));
-					};
+					}
 				}).bind(ip, port).sync();
 	}
 
@@ -62,7 +62,7 @@ public class ConfigNet {
 		}
 		Bootstrap b = new Bootstrap();
 		b.group(group).channel(NioSocketChannel.class).handler(new ChannelInitializer<NioSocketChannel>() {
-			protected void initChannel(io.netty.channel.socket.nio.NioSocketChannel ch) throws Exception {
+			protected void initChannel(NioSocketChannel ch) throws Exception {
 				ChannelPipeline pipeline = ch.pipeline();
 				pipeline.addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4))
 				        .addLast(new IdleStateHandler(8, 2, 0))

@@ -9,7 +9,7 @@ import com.prirotor.util.log.CoreLogger;
  * 针对RedisClient的{@link Callback}回调
  *
  */
-public abstract class RedisCallback implements com.prirotor.util.callback.Callback{
+public abstract class RedisCallback implements Callback{
 
 	private int callbackId;
 	private long requestTime = System.currentTimeMillis();

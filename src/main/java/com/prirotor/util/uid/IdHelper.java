@@ -9,7 +9,6 @@ public class IdHelper {
     public static final int MAX_WORKERID = 1 << WORKER_NUM_BITS;
 
     public static long analyzeDbId(long id) {
-     	long dbId = id & (MAX_DBID - 1);
-        return dbId;
+        return id & (MAX_DBID - 1);
     }
 }

@@ -8,7 +8,6 @@ import io.netty.channel.Channel;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -49,8 +48,8 @@ public class ConfigClient {
 	}
 
 	public static Future<String> start(BootstrapConfig config) throws Exception {
-		ConfigClient.ip = ((Properties) config.getProps().get("configer")).getProperty("serverIp");
-		ConfigClient.port = Integer.parseInt(((Properties) config.getProps().get("configer")).getProperty("serverPort"));
+		ConfigClient.ip = config.getProps().get("configer").getProperty("serverIp");
+		ConfigClient.port = Integer.parseInt(config.getProps().get("configer").getProperty("serverPort"));
 
 		ConfigNet.connectGame();
 		return new ConfigFuture();

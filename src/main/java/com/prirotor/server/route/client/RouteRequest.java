@@ -57,7 +57,7 @@ public abstract class RouteRequest extends Packet {
     public abstract void readFromBuffer0(NewByteBuffer buffer);
 
     public String getServerKey() {
-        if ((this.serverKey == null)) {
+        if (this.serverKey == null) {
             return defaultServerKey();
         }
         return serverKey;

@@ -53,7 +53,7 @@ public class RouteToClientPacket extends RouteRequest {
 
     @Override
     public short getType() {
-        return (short) 0x7F01;
+        return 0x7F01;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class TransferPacket extends Packet {
 
     @Override
     public short getType() {
-        return (short) 0x7F00;
+        return 0x7F00;
     }
 
     @Override

@@ -63,11 +63,10 @@ public class LockManager {
         long currentTime = System.currentTimeMillis();
         int taskId = getId();
         taskMap.put(taskId, new LockTask(taskId, callback, roleIds, currentTime));
-        for (Long l : roleIds) {
+        for (long roleId : roleIds) {
             if (!taskMap.containsKey(taskId)) {
                 break;// 已失败并解锁, 不再锁定后面的玩家
             }
-            long roleId = l;
             int requestId = getId();
             subtaskMap.put(requestId, new LockSubtask(taskId, currentTime, roleId));
             try {
@@ -83,8 +82,7 @@ public class LockManager {
     }
 
     public static void unlock(List<Long> roleList) {
-        for (Long l : roleList) {
-            long roleId = l;
+        for (long roleId : roleList) {
             try {
                 RouteClient.instance().sendToMain(roleId, new RoleLockRequest(roleId, false), new LockRouteCallback(0, roleId));
             } catch (Exception e) {

@@ -18,8 +18,7 @@ public class LockTask {
         this.roleIds = roleIds;
         this.reqId = reqId;
         this.callback = callback;
-        for (Long l : roleIds) {
-            long id = l;
+        for (long id : roleIds) {
             statusMap.put(id, LockResult.FAILURE);
         }
         this.timestamp = timestamp;

@@ -46,7 +46,7 @@ public class RoleLockRequest extends RouteRequest {
 
     @Override
     public short getType() {
-        return (short) 0x7F02;
+        return 0x7F02;
     }
 
     @Override

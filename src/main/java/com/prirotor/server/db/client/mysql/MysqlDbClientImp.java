@@ -160,8 +160,7 @@ public class MysqlDbClientImp implements MysqlDbClient {
     		
     		ResultSetMetaData resultSetMetaData=resultSet.getMetaData();
     		while(resultSet.next()){
-    			@SuppressWarnings("unchecked")
-				B newInstance = (B) beanClz.newInstance();
+				B newInstance = beanClz.newInstance();
 				K keyColumn = null;
 				for(int i=1;i<=resultSetMetaData.getColumnCount();i++){
 					String columnName=resultSetMetaData.getColumnName(i);
