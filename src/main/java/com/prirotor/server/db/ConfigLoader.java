@@ -39,8 +39,8 @@ public class ConfigLoader {
         return new Gson().fromJson(FileUtil.readFile(path) , RedisDbConfig.class);
     }
 
-    public static JedisPoolConfig loadJedisPoolConfig(String psth) throws Exception{
-        return new Gson().fromJson(FileUtil.readFile(psth) , JedisPoolConfig.class);
+    public static JedisPoolConfig loadJedisPoolConfig(String path) throws Exception{
+        return new Gson().fromJson(FileUtil.readFile(path) , JedisPoolConfig.class);
     }
 
 }

@@ -47,9 +47,9 @@ public class MysqlWriteTask implements DbTask {
     public void execute() {
         try {
             //尝试批处理更新
-            boolean batackOk = batchExecute();
+            boolean batchOk = batchExecute();
             //如果批处理更新不成功，尝试单个sql执行
-            if (batackOk){
+            if (batchOk){
                 for (FlushTask flushTask : flushTasks){
                     this.removeFlushTaskInRedis(flushTask);
                 }

@@ -6,18 +6,18 @@ import io.codis.jodis.RoundRobinJedisPool;
 import redis.clients.jedis.Jedis;
 
 public class JedisPool {
-    private boolean useCodie;
+    private boolean useCodis;
     private JedisResourcePool codisPool;
     private redis.clients.jedis.JedisPool jedisPool;
 
     public Jedis getResource() {
-        return useCodie ? codisPool.getResource() : jedisPool.getResource();
+        return useCodis ? codisPool.getResource() : jedisPool.getResource();
     }
 
     public static JedisPool build(JedisPoolConfig poolConfig) {
         JedisPool p = new JedisPool();
-        p.useCodie = poolConfig.isUseCodis();
-        if (p.useCodie) p.codisPool = buildCodisPool(poolConfig);
+        p.useCodis = poolConfig.isUseCodis();
+        if (p.useCodis) p.codisPool = buildCodisPool(poolConfig);
         else p.jedisPool = buildJedisPool(poolConfig);
         return p;
     }
